@@ -692,7 +692,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                         }
                         continue;
                     }
-                    String trackingUrl = XmlTools.getElementValue(node);
+                    String trackingUrl = XmlTools.getText(node);
                     if (trackingUrls.containsKey(trackingType)) {
                         trackingUrls.get(trackingType).add(trackingUrl);
                     } else {

@@ -134,12 +134,12 @@ public class SHAdsManager implements ISHAdsManager {
                 // from an earlier request run during this one. Any failure while removing them is
                 // ignored so the request still starts.
                 try {
-                    vastLayout.handler.removeCallbacks(vastLayout.handlerRunnable);
-                    vastLayout.removeCallbacks(vastLayout.viewRunnable);
+                    vastLayout.adsContainer.removeCallbacks(vastLayout.checkAdsRunnable);
+                    vastLayout.removeCallbacks(vastLayout.progressRunnable);
                 } catch (Exception ignored) {
                 }
                 // load the ads on a background thread
-                vastLayout.requestThread = new Thread(vastLayout.requestRunnable, "ThreadRequestAds");
+                vastLayout.requestThread = new Thread(vastLayout.runableRequestAds, "ThreadRequestAds");
                 vastLayout.requestThread.start();
             }
         }
@@ -148,15 +148,15 @@ public class SHAdsManager implements ISHAdsManager {
     public void resumeAds() {
         if (vastLayout != null && vastLayout.videoView != null) {
             // The tracking event is sent before playback resumes. Both this and pauseAds assume
-            // currentAdIndex points into ads.
-            vastLayout.sendTrackingEvents(vastLayout.ads.get(vastLayout.currentAdIndex), AdsEvent.EventType.resume);
+            // numIndex points into currentAds.
+            vastLayout.sendTrackingEvents(vastLayout.currentAds.get(vastLayout.numIndex), AdsEvent.EventType.resume);
             vastLayout.videoView.start();
         }
     }
 
     public void pauseAds() {
         if (vastLayout != null && vastLayout.videoView != null) {
-            vastLayout.sendTrackingEvents(vastLayout.ads.get(vastLayout.currentAdIndex), AdsEvent.EventType.pause);
+            vastLayout.sendTrackingEvents(vastLayout.currentAds.get(vastLayout.numIndex), AdsEvent.EventType.pause);
             vastLayout.videoView.pause();
         }
     }
@@ -178,7 +178,7 @@ public class SHAdsManager implements ISHAdsManager {
      */
     public List<String> getMarkerShowAds() {
         if (vastLayout != null) {
-            Map<String, ?> adMarkers = vastLayout.adMarkers;
+            Map<String, ?> adMarkers = vastLayout.adsByOffset;
             if (adMarkers == null) {
                 return new CopyOnWriteArrayList<>();
             }
@@ -190,7 +190,7 @@ public class SHAdsManager implements ISHAdsManager {
 
     public boolean isPlayingAds() {
         if (vastLayout != null) {
-            return vastLayout.playing;
+            return vastLayout.adPlaying;
         }
 
         return false;
