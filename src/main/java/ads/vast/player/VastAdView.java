@@ -192,6 +192,10 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         // Restoring the countdown lets the next break enter the first-tick branch in checkAds
         // again.
         skipCountdown = TIME_CHECK_ADS_BEFORE;
+        startSent = false;
+        thirdQuartileSent = false;
+        midpointSent = false;
+        firstQuartileSent = false;
         if (videoView != null) {
             try {
 				adsContainer.removeView(videoView);
@@ -215,6 +219,10 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
      */
     public void advanceAd() {
         numIndex ++;
+        startSent = false;
+        thirdQuartileSent = false;
+        midpointSent = false;
+        firstQuartileSent = false;
         if(numIndex >= currentAds.size()){
             currentAds.clear();
             numIndex = 0;
@@ -255,10 +263,6 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             if(videoView != null)
             videoView.stopPlayback();
             adPlaying = false;
-            startSent = false;
-            thirdQuartileSent = false;
-            midpointSent = false;
-            firstQuartileSent = false;
             Log.i(LOG_TAG, "checkProgressAds : >= 99 : " + 99 + "%   currentListVast: " + currentAds.get(0).getAdTitle());
             // Passing null notifies the listener only, so no tracking URL is requested for
             // complete.
@@ -592,11 +596,15 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                     skipCountdown = TIME_CHECK_ADS_BEFORE;
                     beforeAdsContainer.setVisibility(View.GONE);
                     // If the ad is not prepared yet, it is not started here. inAdBreak is now
-                    // false, so onPrepared starts it when preparation finishes.
+                    // false, so onPrepared starts it when preparation finishes. Started here, it
+                    // pauses content, shows its title and counts as shown, as showAd does.
                     if (this.prepared && this.videoView != null) {
                         setControlsVisibility(View.VISIBLE);
                         loadingProgress.setVisibility(View.GONE);
                         adPlaying = true;
+                        player.pause();
+                        adsTitleText.setText(currentAds.get(numIndex).getAdTitle());
+                        shownAdKeys.add(getAdUrl(currentAds.get(numIndex)));
                         videoView.start();
                     }
                     beforeAdsContainer.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,8 +17,12 @@ import com.ynsuper.parservast.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -97,6 +102,12 @@ public class SHAdsManagerTest {
         return activity;
     }
 
+    private static void play(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
     @Test
     public void attachAddsOneVastAdViewWithItsLayout() throws Exception {
         ExampleActivity activity = start("");
@@ -122,6 +133,210 @@ public class SHAdsManagerTest {
         activity.adsManager.vastLayout.requestThread.join();
 
         assertEquals(List.of(linkRequestEmpty, noAdsToShow), activity.events);
+        assertTrue(activity.isPlaying());
+    }
+
+    @Test
+    public void vastPreRollPlaysThenResumesContent() throws Exception {
+        files.put("/vast.xml", vast("pre"));
+        ExampleActivity activity = start("/vast.xml");
+        VastAdView view = activity.adsManager.vastLayout;
+
+        assertEquals(List.of("start"), activity.adsManager.getMarkerShowAds());
+        assertTrue(activity.adsManager.isPlayingAds());
+        assertFalse(activity.isPlaying());
+        assertEquals("Ad pre", view.adsTitleText.getText().toString());
+        play(2);
+        assertEquals(View.VISIBLE, view.skipText.getVisibility());
+        assertEquals("Skip ad in 3", view.skipText.getText().toString());
+        assertFalse(view.skipText.isEnabled());
+        play(8);
+
+        assertFalse(activity.adsManager.isPlayingAds());
+        assertTrue(activity.isPlaying());
+        for (Object type : new Object[] {contentpauserequested, adbuffering, loaded, start, firstQuartile, midpoint,
+                thirdQuartile, adprogress, contentresumerequested, alladscompleted}) {
+            assertTrue(type + " in " + activity.events, activity.events.contains(type));
+        }
+        assertTrue(activity.events.indexOf(thirdQuartile) < activity.events.indexOf(alladscompleted));
+    }
+
+    /** A VMAP response of breaks {timeOffset, id, id...}, each id an AdSource of a VAST file of its own. */
+    private void vmap(String[]... breaks) {
+        StringBuilder xml = new StringBuilder("<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\">");
+        for (String[] adBreak : breaks) {
+            xml.append("<vmap:AdBreak timeOffset=\"").append(adBreak[0]).append("\">");
+            for (String id : Arrays.copyOfRange(adBreak, 1, adBreak.length)) {
+                files.put("/" + id + ".xml", vast(id));
+                xml.append("<vmap:AdSource><vmap:AdTagURI><![CDATA[").append(base).append('/').append(id)
+                        .append(".xml]]></vmap:AdTagURI></vmap:AdSource>");
+            }
+            xml.append("</vmap:AdBreak>");
+        }
+        files.put("/vmap.xml", xml.append("</vmap:VMAP>").toString());
+    }
+
+    @Test
+    public void twoAdsInOneBreakAreCounted() throws Exception {
+        vmap(new String[] {"start", "a", "b"});
+        ExampleActivity activity = start("/vmap.xml");
+        VastAdView view = activity.adsManager.vastLayout;
+
+        assertEquals("1 of 2 Ads", view.adsCountText.getText().toString());
+        play(9);
+        assertEquals("2 of 2 Ads", view.adsCountText.getText().toString());
+        assertEquals("Ad b", view.adsTitleText.getText().toString());
+        play(9);
+        assertTrue(activity.events.contains(alladscompleted));
+        assertTrue(activity.isPlaying());
+    }
+
+    @Test
+    public void vmapSchedulesBreaksWithCountdownBeforeMidRoll() throws Exception {
+        vmap(new String[] {"start", "pre"}, new String[] {"00:00:10.000", "mid"}, new String[] {"end", "post"});
+        ExampleActivity activity = start("/vmap.xml");
+        VastAdView view = activity.adsManager.vastLayout;
+
+        assertEquals(Set.of("start", "00:00:10", "end"), Set.copyOf(activity.adsManager.getMarkerShowAds()));
+        List<Integer> countdown = new ArrayList<>();
+        boolean midRollShownOverPausedContent = false;
+        for (int second = 0; second < 90 && !activity.events.contains(alladscompleted); second++) {
+            play(1);
+            if (view.beforeAdsContainer.getVisibility() == View.VISIBLE) {
+                countdown.add(view.skipCountdown + 1);
+            } else if (!countdown.isEmpty() && activity.adsManager.isPlayingAds() && !midRollShownOverPausedContent) {
+                midRollShownOverPausedContent = !activity.isPlaying() && activity.getCurentTime() < 20000
+                        && view.adsTitleText.getText().toString().equals("Ad mid");
+            }
+        }
+
+        assertEquals(List.of(5, 4, 3, 2, 1, 0), countdown);
+        assertTrue(midRollShownOverPausedContent);
+        assertEquals("Ad post", view.adsTitleText.getText().toString());
+        assertEquals(ExampleActivity.CONTENT_DURATION, activity.getCurentTime());
+        assertTrue(activity.events.contains(alladscompleted));
+        for (String ad : new String[] {"pre", "mid", "post"}) {
+            assertTrue(ad + " in " + posts, posts.contains("/" + ad + "/thirdQuartile"));
+        }
+    }
+
+    @Test
+    public void trackingPostsFirstUrlOfEachEvent() throws Exception {
+        files.put("/vast.xml", vast("t").replace("</TrackingEvents>", "<Tracking event=\"start\">" + base
+                + "/t/again</Tracking><Tracking event=\"unknown\">" + base + "/t/unknown</Tracking></TrackingEvents>"));
+        start("/vast.xml");
+        play(10);
+
+        assertEquals(List.of("/t/start", "/t/firstQuartile", "/t/midpoint", "/t/thirdQuartile"), posts);
+    }
+
+    @Test
+    public void pauseAndResumeTheAd() throws Exception {
+        files.put("/vast.xml", vast("p"));
+        ExampleActivity activity = start("/vast.xml");
+        VastAdView view = activity.adsManager.vastLayout;
+        play(2);
+
+        activity.adsManager.pauseAds();
+        long position = view.videoView.getCurrentPosition();
+        play(2);
+        assertEquals(position, view.videoView.getCurrentPosition());
+        activity.adsManager.resumeAds();
+        play(1);
+
+        assertTrue(view.videoView.isPlaying());
+        assertTrue(activity.events.indexOf(pause) < activity.events.indexOf(resume));
+        assertTrue(posts.containsAll(List.of("/p/pause", "/p/resume")));
+    }
+
+    @Test
+    public void muteAndUnmute() throws Exception {
+        files.put("/vast.xml", vast("m"));
+        ExampleActivity activity = start("/vast.xml");
+        VastAdView view = activity.adsManager.vastLayout;
+        play(1);
+
+        activity.adsManager.muteAds(true);
+        assertEquals(0f, view.videoView.getVolume(), 0f);
+        assertEquals(R.drawable.icon_mute, shadowOf(view.muteButton.getDrawable()).getCreatedFromResId());
+        assertEquals(mute, activity.events.get(activity.events.size() - 1));
+
+        view.muteButton.performClick();
+        assertEquals(1f, view.videoView.getVolume(), 0f);
+        assertEquals(R.drawable.icon_unmute, shadowOf(view.muteButton.getDrawable()).getCreatedFromResId());
+        assertEquals(unmute, activity.events.get(activity.events.size() - 1));
+    }
+
+    @Test
+    public void skipOnlyOnceTheSkipOffsetHasPassed() throws Exception {
+        files.put("/vast.xml", vast("s"));
+        ExampleActivity activity = start("/vast.xml");
+        VastAdView view = activity.adsManager.vastLayout;
+        play(2);
+        assertFalse(view.skipText.isEnabled());
+
+        play(4);
+        assertEquals("Skip ad", view.skipText.getText().toString());
+        assertTrue(view.skipText.isEnabled());
+        view.skipText.performClick();
+        play(1);
+
+        assertFalse(activity.adsManager.isPlayingAds());
+        assertTrue(activity.events.containsAll(List.of(skipped, alladscompleted)));
+        assertTrue(posts.contains("/s/skipped"));
+        assertTrue(activity.isPlaying());
+    }
+
+    @Test
+    public void learnMoreOpensClickThrough() throws Exception {
+        files.put("/vast.xml", vast("l"));
+        ExampleActivity activity = start("/vast.xml");
+        play(1);
+
+        activity.adsManager.vastLayout.learnMoreText.performClick();
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(base + "/l/landing", opened.getDataString());
+        assertTrue(activity.events.contains(clicked));
+        assertTrue(posts.contains("/l/clicked"));
+    }
+
+    @Test
+    public void releaseThenRequestAgain() throws Exception {
+        files.put("/vast.xml", vast("r"));
+        ExampleActivity activity = start("/vast.xml");
+        play(3);
+
+        activity.adsManager.releaseAds();
+        assertFalse(activity.adsManager.isPlayingAds());
+        assertTrue(activity.adsManager.getMarkerShowAds().isEmpty());
+        assertEquals(0, activity.adsManager.vastLayout.adsContainer.getChildCount());
+        play(8);
+        assertFalse(activity.events.contains(complete));
+
+        posts.clear();
+        activity.adsManager.requestAds();
+        activity.adsManager.vastLayout.requestThread.join();
+        play(3);
+        assertTrue(activity.adsManager.isPlayingAds());
+        assertEquals(List.of("/r/start", "/r/firstQuartile"), posts);
+    }
+
+    @Test
+    public void mediaErrorSkipsTheAd() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(8000, 0);
+            info.scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        files.put("/vast.xml", vast("e"));
+        ExampleActivity activity = start("/vast.xml");
+        play(3);
+
+        assertFalse(activity.adsManager.isPlayingAds());
+        assertTrue(activity.events.indexOf(skipped) < activity.events.indexOf(playError));
+        assertTrue(posts.contains("/e/skipped"));
         assertTrue(activity.isPlaying());
     }
 }
