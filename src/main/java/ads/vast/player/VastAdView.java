@@ -108,6 +108,10 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             loadingAds = true;
             if(!TextUtils.isEmpty(adTagUrl)){
                 final String xml = APIRequest.getRequest(adTagUrl);
+                // reset() interrupts a request in flight; its response is dropped.
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 if(!TextUtils.isEmpty(xml)){
                     Log.d(LOG_TAG, "runableRequestAds xml ");
                     parseAds(xml);
@@ -174,7 +178,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
      */
     public void reset() {
         try {
-            requestThread.stop();
+            requestThread.interrupt();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -264,9 +268,6 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             videoView.stopPlayback();
             adPlaying = false;
             Log.i(LOG_TAG, "checkProgressAds : >= 99 : " + 99 + "%   currentListVast: " + currentAds.get(0).getAdTitle());
-            // Passing null notifies the listener only, so no tracking URL is requested for
-            // complete.
-            sendTrackingEvents(null, AdsEvent.EventType.complete);
         }
 
 
@@ -367,6 +368,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         // next index.
         removeCallbacks(progressRunnable);
         if (currentAds != null) {
+            sendTrackingEvents(currentAds.get(numIndex), AdsEvent.EventType.complete);
             advanceAd();
         }
     }
@@ -603,13 +605,15 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                         loadingProgress.setVisibility(View.GONE);
                         adPlaying = true;
                         player.pause();
+                        sendTrackingEvents(currentAds.get(numIndex), AdsEvent.EventType.contentpauserequested);
                         adsTitleText.setText(currentAds.get(numIndex).getAdTitle());
                         shownAdKeys.add(getAdUrl(currentAds.get(numIndex)));
                         videoView.start();
                     }
                     beforeAdsContainer.setVisibility(View.GONE);
+                } else {
+                    skipCountdown -= 1;
                 }
-                skipCountdown -= 1;
             } else if (adsContainer.getVisibility() != View.VISIBLE || numIndex < currentAds.size()) {
                 try {
                     Log.d(LOG_TAG, "checkAds numberOfAds multi " + numIndex + " of " + currentAds.size() );
@@ -623,11 +627,14 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
 
         checkingAds = false;
 
-        // Ads are finished only when no ad is left in the current list and the number of ad URLs
-        // shown has reached the number of offset keys. A key holding two ads therefore counts once
-        // on one side and twice on the other.
+        // Ads are finished only when no ad is left in the current list and no ad is left under any
+        // offset key: advanceAd clears each break's list, which adsByOffset holds, once it ends.
+        int numberOfAds = 0;
+        for (List<AdsModel> ads : adsByOffset.values()) {
+            numberOfAds += ads.size();
+        }
         if (currentAds == null || numIndex >= currentAds.size()) {
-            if(shownAdKeys.size() >= adsByOffset.keySet().size()) {
+            if(numberOfAds == 0) {
                 hideContainer = true;
             }
         }
@@ -794,6 +801,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             }
         } catch (Exception e) {
             skipCurrentAd();
+            return;
         }
 
         if (contentUri != null) {

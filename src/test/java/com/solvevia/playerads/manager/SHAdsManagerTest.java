@@ -79,7 +79,7 @@ public class SHAdsManagerTest {
     private String vast(String id) {
         String url = base + "/" + id;
         StringBuilder tracking = new StringBuilder();
-        for (String event : new String[] {"start", "firstQuartile", "midpoint", "thirdQuartile", "pause", "resume", "skipped", "clicked"}) {
+        for (String event : new String[] {"start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "pause", "resume", "skipped", "clicked"}) {
             tracking.append("<Tracking event=\"").append(event).append("\">").append(url).append('/').append(event).append("</Tracking>");
         }
         return "<VAST version=\"3.0\"><Ad id=\"" + id + "\"><InLine><AdTitle>Ad " + id + "</AdTitle><Creatives><Creative>"
@@ -177,8 +177,9 @@ public class SHAdsManagerTest {
     }
 
     @Test
-    public void twoAdsInOneBreakAreCounted() throws Exception {
-        vmap(new String[] {"start", "a", "b"});
+    public void twoAdsInOneBreakAreCountedAndLaterBreaksStillPlay() throws Exception {
+        vmap(new String[] {"start", "a", "b"}, new String[] {"end", "nomedia", "c"});
+        files.put("/nomedia.xml", vast("nomedia").replaceAll("<MediaFiles>.*</MediaFiles>", ""));
         ExampleActivity activity = start("/vmap.xml");
         VastAdView view = activity.adsManager.vastLayout;
 
@@ -187,8 +188,13 @@ public class SHAdsManagerTest {
         assertEquals("2 of 2 Ads", view.adsCountText.getText().toString());
         assertEquals("Ad b", view.adsTitleText.getText().toString());
         play(9);
-        assertTrue(activity.events.contains(alladscompleted));
         assertTrue(activity.isPlaying());
+        for (int second = 0; second < 90 && !activity.events.contains(alladscompleted); second++) {
+            play(1);
+        }
+        assertEquals("Ad c", view.adsTitleText.getText().toString());
+        assertTrue(posts.toString(), posts.containsAll(List.of("/a/complete", "/b/complete", "/c/complete")));
+        assertTrue(activity.events.contains(alladscompleted));
     }
 
     @Test
@@ -212,6 +218,7 @@ public class SHAdsManagerTest {
 
         assertEquals(List.of(5, 4, 3, 2, 1, 0), countdown);
         assertTrue(midRollShownOverPausedContent);
+        assertEquals(3, activity.events.stream().filter(contentpauserequested::equals).count());
         assertEquals("Ad post", view.adsTitleText.getText().toString());
         assertEquals(ExampleActivity.CONTENT_DURATION, activity.getCurentTime());
         assertTrue(activity.events.contains(alladscompleted));
@@ -227,7 +234,7 @@ public class SHAdsManagerTest {
         start("/vast.xml");
         play(10);
 
-        assertEquals(List.of("/t/start", "/t/firstQuartile", "/t/midpoint", "/t/thirdQuartile"), posts);
+        assertEquals(List.of("/t/start", "/t/firstQuartile", "/t/midpoint", "/t/thirdQuartile", "/t/complete"), posts);
     }
 
     @Test
