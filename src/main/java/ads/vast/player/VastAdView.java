@@ -55,7 +55,7 @@ import org.w3c.dom.NodeList;
 
 public class VastAdView extends RelativeLayout implements OnPreparedListener, OnCompletionListener, OnErrorListener  {
 
-    public static final String LOG_TAG = "a.a.a.b.e";
+    public static final String LOG_TAG = "VastAdView";
 
     public IPlayer player;
     public ImageView muteButton;
