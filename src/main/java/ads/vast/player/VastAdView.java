@@ -136,18 +136,16 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         super(context);
         RelativeLayout.inflate(getContext(), R.layout.video_player_vast,this);
 
-        TextView textView = (TextView)findViewById(R.id.text_ads_will_show);
-
-        loadingProgress = (ProgressBar)findViewById(R.id.prgress_loading_ads);
-        muteButton = (ImageView)findViewById(R.id.image_mute);
-        adsCountText = (TextView)findViewById(R.id.text_number_of_ads);
-        adsTitleText = (TextView)findViewById(R.id.text_ads_title);
-        countdownProgress = (CircularProgressBar)findViewById(R.id.progress_time_before);
-        learnMoreText = (TextView)findViewById(R.id.text_learn_more);
-        adsContainer = (FrameLayout)findViewById(R.id.view_container_ads);
-        beforeAdsContainer = (LinearLayout)findViewById(R.id.linear_progress_show_ads_before);
-        skipText = (TextView)findViewById(R.id.text_skip_ads);
-        videoProgress = (ProgressBar)findViewById(R.id.progress_current_position);
+        loadingProgress = findViewById(R.id.prgress_loading_ads);
+        muteButton = findViewById(R.id.image_mute);
+        adsCountText = findViewById(R.id.text_number_of_ads);
+        adsTitleText = findViewById(R.id.text_ads_title);
+        countdownProgress = findViewById(R.id.progress_time_before);
+        learnMoreText = findViewById(R.id.text_learn_more);
+        adsContainer = findViewById(R.id.view_container_ads);
+        beforeAdsContainer = findViewById(R.id.linear_progress_show_ads_before);
+        skipText = findViewById(R.id.text_skip_ads);
+        videoProgress = findViewById(R.id.progress_current_position);
 
         skipLabel = getResources().getString(R.string.string_can_skip_after);
 
@@ -237,12 +235,12 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             int seek = -1000;
             if (curentTime - 2000 > 0) {
                 if (curentTime < duration) {
-                    seek = (curentTime - 2000);
+                    seek = curentTime - 2000;
                 } else {
                     seek = -1000;
                 }
             } else {
-                seek = (0);
+                seek = 0;
             }
 
             if (seek != -1000) {
@@ -680,8 +678,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             listener.onAdsEventListener(event);
         }
 
-        AdsModel vastModel = currentVast;
-        if(vastModel == null)
+        if(currentVast == null)
             return;
 
         // Collect the tracking URLs of the ad, grouped by event type
@@ -690,7 +687,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         XPath xPath = XPathFactory.newInstance().newXPath();
         try {
             NodeList trackings = (NodeList) xPath.evaluate("/VAST/Ad/InLine/Creatives/Creative/Linear/TrackingEvents/Tracking|/VAST/Ad/InLine/Creatives/Creative/NonLinearAds/TrackingEvents/Tracking|/VAST/Ad/Wrapper/Creatives/Creative/Linear/TrackingEvents/Tracking|/VAST/Ad/Wrapper/Creatives/Creative/NonLinearAds/TrackingEvents/Tracking",
-                    vastModel.document, XPathConstants.NODESET);
+                    currentVast.document, XPathConstants.NODESET);
             if (trackings != null) {
                 for (int i = 0; i < trackings.getLength(); i++) {
                     Node node = trackings.item(i);
@@ -724,7 +721,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         }
 
         if (trackingUrls != null) {
-    		if(trackingUrls != null && trackingUrls.containsKey(eventType)) {
+    		if(trackingUrls.containsKey(eventType)) {
     			List<String> urlList = trackingUrls.get(eventType);
     			if(urlList != null && urlList.size() > 0) {
                     try {
@@ -807,7 +804,6 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         if (contentUri != null) {
             videoView.setVideoURI(contentUri);
             sendTrackingEvents(ad, AdsEvent.EventType.adbuffering);
-            AdsModel adsFormat = ad;
             String skipoffset = "00:00:05";
             try {
                 AdsLog.log(AdsModel.logTag, "getLinearAttributes");
@@ -815,7 +811,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                 try {
                     // To start with Ad Linear
                     String linearExpression = "//Linear";
-                    NodeList linears = (NodeList) xPath.evaluate(linearExpression, adsFormat.document, XPathConstants.NODESET);
+                    NodeList linears = (NodeList) xPath.evaluate(linearExpression, ad.document, XPathConstants.NODESET);
                     if (linears != null) {
                         for (int i = 0; i < linears.getLength(); i++) {
                             Node node = linears.item(i);

@@ -77,7 +77,6 @@ public class AdsModel implements Serializable {
 		if (this.mediaFiles == null || this.mediaFiles.isEmpty()) {
 			AdsLog.debug(logTag, "getMediaFiles");
 			ArrayList<MediaFile> mediaFiles = new ArrayList<MediaFile>();
-			String textValue;
 			MediaFile mediaFile;
 			XPath xPath = XPathFactory.newInstance().newXPath();
 			try {
@@ -143,8 +142,7 @@ public class AdsModel implements Serializable {
 
 						mediaFile.width = width;
 						// INFO get text
-						textValue = XmlTools.getText(current);
-						mediaFile.value = textValue;
+						mediaFile.value = XmlTools.getText(current);
 						mediaFiles.add(mediaFile);
 					}
 				}
