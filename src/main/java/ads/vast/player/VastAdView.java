@@ -92,7 +92,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
     public boolean thirdQuartileSent;
     public boolean startSent;
     public boolean inAdBreak;
-    public int skipCountdown = 5;
+    public int skipCountdown = TIME_CHECK_ADS_BEFORE;
     public CircularProgressBar countdownProgress;
 
     /**
@@ -452,15 +452,15 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                 }
             }
         } else {
-            // The key is built from whole seconds plus 5 so it matches what checkAds looks up,
-            // e.g. 62400 ms gives 62, then 67. At 0 s no offset is added, so the key formats as
-            // "00:00:00" and becomes "start".
+            // The key is built from whole seconds plus TIME_CHECK_ADS_BEFORE so it matches what
+            // checkAds looks up, e.g. 62400 ms gives 62, then 67. At 0 s no offset is added, so the
+            // key formats as "00:00:00" and becomes "start".
             int currentTime = (player.getCurentTime() / 1000);
             String currentTimeStr;
             if (currentTime <= 0) {
                 currentTimeStr = TimeFormatter.format(currentTime);
             }else{
-                currentTimeStr = TimeFormatter.format(currentTime + 5);
+                currentTimeStr = TimeFormatter.format(currentTime + TIME_CHECK_ADS_BEFORE);
             }
             String key = vastModel.getParentPath();
             if (TextUtils.isEmpty(key)) {
@@ -521,17 +521,18 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         int duration = this.player.getDuration();
         int currentPosition = this.player.getCurentTime();
 
-        // The key is looked up 5 seconds ahead of the playhead, the same +5 that parseAds adds. A
-        // mid-roll is therefore found about TIME_CHECK_ADS_BEFORE ticks before its offset, which
+        // The key is looked up TIME_CHECK_ADS_BEFORE seconds ahead of the playhead, as parseAds
+        // builds it. A mid-roll is therefore found about that many ticks before its offset, which
         // leaves room for the countdown. For example, at 62.4 s this looks up the key for second
         // 67.
-        String currentTime = TimeFormatter.format((this.player.getCurentTime()/1000) + 5);
+        String currentTime = TimeFormatter.format((this.player.getCurentTime()/1000) + TIME_CHECK_ADS_BEFORE);
 
         Log.d(LOG_TAG, "currentPosition):  " + currentPosition + " duration:  " + duration );
 
         // Pre-roll applies up to the first second of content, post-roll once whole seconds reach
-        // the duration, and mid-roll when a key exists for the position plus 5 s. Only mid-roll
-        // sets inAdBreak, so only mid-rolls get the countdown; the others go straight to showAd.
+        // the duration, and mid-roll when a key exists for the position plus TIME_CHECK_ADS_BEFORE
+        // seconds. Only mid-roll sets inAdBreak, so only mid-rolls get the countdown; the others go
+        // straight to showAd.
         if (currentPosition <= 1000) {
             // Play before start
             inAdBreak = false;
