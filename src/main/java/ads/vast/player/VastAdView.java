@@ -256,8 +256,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                 videoView = null;
             } catch (Exception e) {
             }
-            Animation slideUp = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_ads);
-            adsContainer.startAnimation(slideUp);
+            Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_ads);
+            adsContainer.startAnimation(fadeOut);
             setControlsVisibility(View.GONE);
             adPlaying = false;
             inAdBreak = false;
@@ -284,10 +284,10 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             try {
                 // A missing click URL or an out-of-range index is swallowed, and no click is
                 // reported.
-                AdsModel currentAds1 = currentAds.get(numIndex);
+                AdsModel currentAd = currentAds.get(numIndex);
 
-                if (!TextUtils.isEmpty(currentAds1.getVideoClicks().getValue())) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentAds1.getVideoClicks().getValue()));
+                if (!TextUtils.isEmpty(currentAd.getVideoClicks().getValue())) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentAd.getVideoClicks().getValue()));
                     getContext().startActivity(intent);
                     sendTrackingEvents(currentAds.get(numIndex), AdsEvent.EventType.clicked);
                 }
@@ -561,8 +561,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
 
                 // Countdown just started: prepare the first ad of the break
                 if(skipCountdown == TIME_CHECK_ADS_BEFORE){
-                    Animation slideUp = AnimationUtils.loadAnimation(getContext(), R.anim.translate_left_right);
-                    beforeAdsContainer.startAnimation(slideUp);
+                    Animation slideIn = AnimationUtils.loadAnimation(getContext(), R.anim.translate_left_right);
+                    beforeAdsContainer.startAnimation(slideIn);
 
                     if (videoView == null) {
                         videoView = new VideoView(getContext());
@@ -740,15 +740,15 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
      */
     public final void showAd(AdsModel ad) {
         MediaFile mediafile = selectRendition(this.getWidth(), this.getHeight(), ad.getMediaFiles());
-        String adUril = mediafile.value;
-        boolean passed = false;
+        String adUrl = mediafile.value;
+        boolean alreadyShown = false;
         if (shownAdKeys != null) {
-            passed = shownAdKeys.contains(adUril);
+            alreadyShown = shownAdKeys.contains(adUrl);
         } else {
             shownAdKeys = new CopyOnWriteArrayList<>();
         }
 
-        if (passed) {
+        if (alreadyShown) {
             Log.d(LOG_TAG, "Available Ads loaded");
             if (player.isPlaying()) {
                 return;
@@ -758,7 +758,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         }
         player.pause();
 
-        shownAdKeys.add(adUril);
+        shownAdKeys.add(adUrl);
 
         skipText.setVisibility(View.GONE);
 
@@ -771,8 +771,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         }
         // Fades the ad view in only for the first ad of a list.
         if (numIndex <= 0) {
-            Animation slideUp = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_ads);
-            adsContainer.startAnimation(slideUp);
+            Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_ads);
+            adsContainer.startAnimation(fadeIn);
         }
         videoProgress.setVisibility(View.VISIBLE);
         loadingProgress.setVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
 
         Uri contentUri = null;
         try {
-            contentUri = Uri.parse(adUril);
+            contentUri = Uri.parse(adUrl);
             if (contentUri == null) {
                 throw new NullPointerException("Adverts uri is null.");
             }
